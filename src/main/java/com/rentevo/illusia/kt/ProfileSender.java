@@ -43,7 +43,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 	private DataInputStream dataInputStream;
 	private static byte buffer[];
 
-	private String ServerIP = "203.0.113.10";
+	private String ServerIP = System.getProperty("illusia.profile.server", "203.0.113.10");
 	private int ServerPort = 32153;
 
 	private Socket socketConnection = null;

@@ -313,7 +313,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 
 	/** Profile server address */
 
-	private String   ServerIP =  "203.0.113.37";
+	private String   ServerIP =  System.getProperty("illusia.profile.server", "203.0.113.37");
 	private int      ServerPort = 32153;
 	
 	private Socket socketConnection = null;

@@ -55,7 +55,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
 	private static final int SIZE_OF_SERVER_ADDR	= 16;
 
-    private String ServerIP = "203.0.113.10";
+    private String ServerIP = System.getProperty("illusia.profile.server", "203.0.113.10");
     private int ServerPort = 32153; 
 
     // tcp socket info
