@@ -177,7 +177,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		return result;
 	}
 
-	public void flush() {
+	public void flush() throws Exception {
 		try {
 			buffer = outputPacket.toByteArray();
 			outputPacket.reset();
@@ -203,6 +203,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			outputData = null;
 			outputData = null;
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
@@ -218,7 +219,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			final int HEADER_LENGTH = 2;
 
 			len += HEADER_LENGTH;
-			dataInputStream.read(readTemp, 0, HEADER_LENGTH);
+			dataInputStream.readFully(readTemp, 0, HEADER_LENGTH);
 			final int len1 = (int) readTemp[0];
 			final int len2 = (int) readTemp[1];
 			int length = (((int) (len1) & 0xFF) << 0) | (((int) (len2) & 0xFF) << 8);
@@ -231,7 +232,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 				inputData[i] = 0;
 			}
 
-			dataInputStream.read(inputData, 0, length - HEADER_LENGTH);
+			dataInputStream.readFully(inputData, 0, length - HEADER_LENGTH);
 
 			inputPacket = new GVInputPacket(inputData);
 

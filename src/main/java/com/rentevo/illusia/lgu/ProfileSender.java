@@ -184,7 +184,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 	
 	private static byte[] buffer;  //버퍼.
 
-	public void flush()
+	public void flush() throws Exception
 	{
 		try
 		{
@@ -209,7 +209,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			buffer = null;
 			outputData = null;
 			outputData = null;
-		}catch(Exception e){};
+		}catch(Exception e){ throw e; };
 	}
 	
 	private final static int HEADER_LENGTH = 2;
@@ -238,7 +238,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			len += HEADER_LENGTH;
 
 			// Only the first 2 bytes of readTemp are ever used; it holds the length header.
-			dataInputStream.read(readTemp, 0, HEADER_LENGTH);
+			dataInputStream.readFully(readTemp, 0, HEADER_LENGTH);
 
 			int ch1 = readTemp[ 0 ];
 			int ch2 = readTemp[ 1 ];
@@ -253,9 +253,8 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			for(int i=0; i < inputData.length; i++)
 				inputData[i] = 0;
 			
-			// A single read may return fewer bytes than asked for; any unread tail of inputData
-			// stays zero.
-			dataInputStream.read(inputData, 0, length - HEADER_LENGTH); //0번 위치에 지정된 길이만큼만 읽어오기 위해서..
+			// Waits for the whole body; a reply cut short throws, and readPacket returns false.
+			dataInputStream.readFully(inputData, 0, length - HEADER_LENGTH); //0번 위치에 지정된 길이만큼만 읽어오기 위해서..
 			
 			inputPacket = new GVInputPacket(inputData);
 

@@ -190,7 +190,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 	 * profile payload is 2 command + 128 + 4 + 1 + 10 + 16 + 10 + 100 = 271 bytes, so the total is
 	 * 273 (0x0111) and is sent as 0x11, 0x01 ahead of the body.
 	 */
-	public void flush() {
+	public void flush() throws Exception {
 		try {
 			buffer = outputPacket.toByteArray();
 			// The builder is emptied once its bytes are copied, so a later command starts from an
@@ -206,6 +206,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			buffer = null;
 			outputData = null;
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
@@ -220,7 +221,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			}
 
 			len += HEADER_LENGTH;
-			dataInputStream.read(readTemp, 0, HEADER_LENGTH);
+			dataInputStream.readFully(readTemp, 0, HEADER_LENGTH);
 			int lowByte = readTemp[0];
 			int highByte = readTemp[1];
 			// The length read back includes these 2 header bytes, so the body that follows is
@@ -230,7 +231,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			for (int index = 0; index < inputData.length; index++) {
 				inputData[index] = 0;
 			}
-			dataInputStream.read(inputData, 0, length - HEADER_LENGTH);
+			dataInputStream.readFully(inputData, 0, length - HEADER_LENGTH);
 			inputPacket = new GVInputPacket(inputData);
 			len = length;
 			
