@@ -220,9 +220,9 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
 			len += HEADER_LENGTH;
 			dataInputStream.readFully(readTemp, 0, HEADER_LENGTH);
-			final int len1 = (int) readTemp[0];
-			final int len2 = (int) readTemp[1];
-			int length = (((int) (len1) & 0xFF) << 0) | (((int) (len2) & 0xFF) << 8);
+			final int len1 = readTemp[0];
+			final int len2 = readTemp[1];
+			int length = ((len1 & 0xFF) << 0) | ((len2 & 0xFF) << 8);
 
 			// The header length includes the header itself, so the body is length minus 2. A value
 			// under 2 gives a negative size, which throws and makes readPacket return false.
@@ -307,8 +307,8 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		public short nextShort() {
 			int ch1 = data[curPosition++];
 			int ch2 = data[curPosition++];
-			return (short) (((int) (ch1) & 0xFF) << 0
-					| ((int) (ch2) & 0xFF) << 8);
+			return (short) ((ch1 & 0xFF) << 0
+					| (ch2 & 0xFF) << 8);
 		}
 
 		public int nextInt() {
@@ -316,10 +316,10 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			int ch2 = data[curPosition++];
 			int ch3 = data[curPosition++];
 			int ch4 = data[curPosition++];
-			return (((int) (ch1) & 0xFF) << 0
-					| ((int) (ch2) & 0xFF) << 8
-					| ((int) (ch3) & 0xFF) << 16
-					| ((int) (ch4) & 0xFF) << 24
+			return ((ch1 & 0xFF) << 0
+					| (ch2 & 0xFF) << 8
+					| (ch3 & 0xFF) << 16
+					| (ch4 & 0xFF) << 24
 			);
 		}
 
@@ -331,7 +331,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			long v1 = nextInt();
 			long v2 = nextInt();
 
-			return ((((long) v2 & 0xFFFFFFFFL) << 32) | ((long) v1 & 0xFFFFFFFFL));
+			return (((v2 & 0xFFFFFFFFL) << 32) | (v1 & 0xFFFFFFFFL));
 		}
 
 		/**
@@ -381,45 +381,45 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		}
 
 		public byte readByte(int pos) {
-			return (byte) (data[pos]);
+			return data[pos];
 		}
 
 		public short readShort(int pos) {
 			int ch1 = data[pos];
 			int ch2 = data[pos + 1];
-			return (short) (((int) (ch1) & 0xFF) << 0
-					| ((int) (ch2) & 0xFF) << 8);
+			return (short) ((ch1 & 0xFF) << 0
+					| (ch2 & 0xFF) << 8);
 		}
 
 		public int readInt(int pos) {
-			int ch1 = (int) data[pos];
-			int ch2 = (int) data[pos + 1];
-			int ch3 = (int) data[pos + 2];
-			int ch4 = (int) data[pos + 3];
+			int ch1 = data[pos];
+			int ch2 = data[pos + 1];
+			int ch3 = data[pos + 2];
+			int ch4 = data[pos + 3];
 			// masking with 0xFF drops the sign extension of each byte
-			return ((int) (ch1) & 0xFF) << 0
-					| ((int) (ch2) & 0xFF) << 8
-					| ((int) (ch3) & 0xFF) << 16
-					| ((int) (ch4) & 0xFF) << 24;
+			return (ch1 & 0xFF) << 0
+					| (ch2 & 0xFF) << 8
+					| (ch3 & 0xFF) << 16
+					| (ch4 & 0xFF) << 24;
 		}
 
 		public int readBigInt(int pos) {
 			// big-endian variant of readInt
-			int ch4 = (int) data[pos];
-			int ch3 = (int) data[pos + 1];
-			int ch2 = (int) data[pos + 2];
-			int ch1 = (int) data[pos + 3];
-			return ((int) (ch1) & 0xFF) << 0
-					| ((int) (ch2) & 0xFF) << 8
-					| ((int) (ch3) & 0xFF) << 16
-					| ((int) (ch4) & 0xFF) << 24;
+			int ch4 = data[pos];
+			int ch3 = data[pos + 1];
+			int ch2 = data[pos + 2];
+			int ch1 = data[pos + 3];
+			return (ch1 & 0xFF) << 0
+					| (ch2 & 0xFF) << 8
+					| (ch3 & 0xFF) << 16
+					| (ch4 & 0xFF) << 24;
 		}
 
 		public long readLong(int pos) {
 			long v1 = readInt(pos);
 			long v2 = readInt(pos + 4);
 
-			return (((long) v1 & 0xFFFFFFFFL) | (((long) v2 & 0xFFFFFFFFL) << 32));
+			return ((v1 & 0xFFFFFFFFL) | ((v2 & 0xFFFFFFFFL) << 32));
 		}
 
 		public String readString(int pos, int len) {
@@ -461,8 +461,8 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
 		public void initCommand(int command) {
 			baos.reset();
-			baos.write((int) (command >>> 0) & 0xFF);
-			baos.write((int) (command >>> 8) & 0xFF);
+			baos.write((command >>> 0) & 0xFF);
+			baos.write((command >>> 8) & 0xFF);
 		}
 
 		public void writeBoolean(boolean v) {
@@ -474,15 +474,15 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		}
 
 		public void writeShort(short v) {
-			baos.write((int) (v >>> 0) & 0xFF);
-			baos.write((int) (v >>> 8) & 0xFF);
+			baos.write((v >>> 0) & 0xFF);
+			baos.write((v >>> 8) & 0xFF);
 		}
 
 		public void writeInt(int v) {
-			baos.write((int) (v >>> 0) & 0xFF);
-			baos.write((int) (v >>> 8) & 0xFF);
-			baos.write((int) (v >>> 16) & 0xFF);
-			baos.write((int) (v >>> 24) & 0xFF);
+			baos.write((v >>> 0) & 0xFF);
+			baos.write((v >>> 8) & 0xFF);
+			baos.write((v >>> 16) & 0xFF);
+			baos.write((v >>> 24) & 0xFF);
 		}
 
 		public void writeLong(long v) {

@@ -351,10 +351,10 @@ public class ProfileSender extends AsyncTask<String,String,String>
 		
 		public int nextInt()
 		{
-			final int  b1 = (int)data[curPosition++];
-			final int  b2 = (int)data[curPosition++];
-			final int  b3 = (int)data[curPosition++];
-			final int  b4 = (int)data[curPosition++];
+			final int  b1 = data[curPosition++];
+			final int  b2 = data[curPosition++];
+			final int  b3 = data[curPosition++];
+			final int  b4 = data[curPosition++];
 
 			return 	(b1 & 0xFF) << 0 | (b2 & 0xFF) << 8 |
 					((b3 & 0xFF) << 16 | (b4 & 0xFF) << 24);		
@@ -362,8 +362,8 @@ public class ProfileSender extends AsyncTask<String,String,String>
 		
 		public long nextLong()
 		{
-			final long v1 = (long)nextInt();
-			final long v2 = (long)nextInt();			
+			final long v1 = nextInt();
+			final long v2 = nextInt();			
 			// The first int read is the low half and the second the high half.
 			return (((v2 & 0xFFFFFFFFL) << 32) | (v1 & 0xFFFFFFFFL));		
 		}
@@ -424,17 +424,17 @@ public class ProfileSender extends AsyncTask<String,String,String>
 		
 		public short readShort(int pos)
 		{
-			final int s1 = (int)data[pos];
-			final int s2 = (int)data[pos + 1];			
+			final int s1 = data[pos];
+			final int s2 = data[pos + 1];			
 			return (short)((s1 & 0xFF) << 0 | (s2 & 0xFF) << 8);
 		}
 		
 		public int readInt(int pos)
 		{	
-			final int ch1 = (int)data[pos++];
-			final int ch2 = (int)data[pos++];
-			final int ch3 = (int)data[pos++]; 
-			final int ch4 = (int)data[pos++];
+			final int ch1 = data[pos++];
+			final int ch2 = data[pos++];
+			final int ch3 = data[pos++]; 
+			final int ch4 = data[pos++];
 			return (ch1 & 0xFF) << 0 | (ch2 & 0xFF) << 8 | ((ch3 & 0xFF) << 16 | (ch4 & 0xFF) << 24);			
 		}
 		
@@ -443,17 +443,17 @@ public class ProfileSender extends AsyncTask<String,String,String>
 		 */
 		public int readBigInt(int pos)
 		{	
-			final int ch4 = (int)data[pos++];
-			final int ch3 = (int)data[pos++];
-			final int ch2 = (int)data[pos++]; 
-			final int ch1 = (int)data[pos++];
+			final int ch4 = data[pos++];
+			final int ch3 = data[pos++];
+			final int ch2 = data[pos++]; 
+			final int ch1 = data[pos++];
 			return (ch1 & 0xFF) << 0 | (ch2 & 0xFF) << 8 | ((ch3 & 0xFF) << 16 | (ch4 & 0xFF) << 24);			
 		}
 		
 		public long readLong(int pos)
 		{
-			final long v1 = (long)readInt(pos);
-			final long v2 = (long)readInt(pos + 4);
+			final long v1 = readInt(pos);
+			final long v2 = readInt(pos + 4);
 			return ((v1 & 0xFFFFFFFFL) | ((v2 & 0xFFFFFFFFL) << 32));	
 		}
 		
@@ -476,7 +476,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			System.out.print("packet = ");
 			for(int i=0; i < this.data.length; i++)
 			{
-				System.out.print("["+i+"]"+(int)this.data[i]+" ");
+				System.out.print("["+i+"]"+this.data[i]+" ");
 			}
 		}		
 	}
@@ -512,32 +512,32 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			baos.reset();
 			
 			// Only the low 16 bits of the command reach the wire.
-			baos.write((byte)((command >>> 0) & 0xFF));
-			baos.write((byte)((command >>> 8) & 0xFF));
+			baos.write((command >>> 0) & 0xFF);
+			baos.write((command >>> 8) & 0xFF);
 		}
 		
 		public void writeBoolean( boolean v )
 		{
-			baos.write((byte) ( v ? 0x01 : 0x00 ));
+			baos.write( v ? 0x01 : 0x00 );
 		}
 		
 		public void writeByte( byte v )
 		{
-			baos.write((byte)v);
+			baos.write(v);
 		}
 		
 		public void writeShort( short v )
 		{
-			baos.write((byte)((v >>>  0) & 0xFF));
-			baos.write((byte)((v >>>  8) & 0xFF));
+			baos.write((v >>>  0) & 0xFF);
+			baos.write((v >>>  8) & 0xFF);
 		}
 		
 		public void writeInt( int v )
 		{
-			baos.write((byte)((v >>>  0) & 0xFF));
-			baos.write((byte)((v >>>  8) & 0xFF));
-			baos.write((byte)((v >>> 16) & 0xFF));
-			baos.write((byte)((v >>> 24) & 0xFF));
+			baos.write((v >>>  0) & 0xFF);
+			baos.write((v >>>  8) & 0xFF);
+			baos.write((v >>> 16) & 0xFF);
+			baos.write((v >>> 24) & 0xFF);
 		}
 		
 		public void writeLong( long v )
@@ -573,7 +573,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 				if ( i < temp.length)
 					baos.write(temp[i]);
 				else
-					baos.write((byte)0);
+					baos.write(0);
 			}
 		}
 		
@@ -594,7 +594,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			System.out.print("packet = ");
 			for(int i=0; i < data.length; i++)
 			{
-				System.out.print("["+i+"]"+(int)data[i]+" ");
+				System.out.print("["+i+"]"+data[i]+" ");
 			}
 		}	
 	}

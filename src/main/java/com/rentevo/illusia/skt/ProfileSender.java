@@ -416,7 +416,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		public void printPacket(){
 			System.out.print("packet = ");
 			for(int i = 0; i < data.length; i++) {
-				System.out.print("[" + i + "]" + (int) data[i] + " ");
+				System.out.print("[" + i + "]" + data[i] + " ");
 			}
 		}
 	}
@@ -447,28 +447,28 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		 */
 		public void initCommand(int command) {
 			baos.reset();
-			baos.write((byte) ((command >>> 0) & 0xff));
-			baos.write((byte) ((command >>> 8) & 0xff));
+			baos.write((command >>> 0) & 0xff);
+			baos.write((command >>> 8) & 0xff);
 		}
 
 		public void writeBoolean(boolean v) {
-			baos.write((byte) (v? 1: 0));
+			baos.write(v? 1: 0);
 		}
 
 		public void writeByte(byte v) {
-			baos.write((byte) (v));
+			baos.write(v);
 		}
 
 		public void writeShort(short v) {
-			baos.write((byte) ((v >>> 0) & 0xff));
-			baos.write((byte) ((v >>> 8) & 0xff));
+			baos.write((v >>> 0) & 0xff);
+			baos.write((v >>> 8) & 0xff);
 		}
 
 		public void writeInt(int v) {
-			baos.write((byte) ((v >>> 0) & 0xff));
-			baos.write((byte) ((v >>> 8) & 0xff));
-			baos.write((byte) ((v >>> 16) & 0xff));
-			baos.write((byte) ((v >>> 24) & 0xff));
+			baos.write((v >>> 0) & 0xff);
+			baos.write((v >>> 8) & 0xff);
+			baos.write((v >>> 16) & 0xff);
+			baos.write((v >>> 24) & 0xff);
 		}
 
 		/**
@@ -508,7 +508,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 				if(i < temp.length) {
 					baos.write(temp[i]);
 				} else {
-					baos.write((byte)0);
+					baos.write(0);
 				}
 			}
 		}
@@ -526,7 +526,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			byte[] data = baos.toByteArray();
 			System.out.print("packet = ");
 			for(int i = 0; i < data.length; i++) {
-				System.out.print("[" + i + "]" + (int) data[i] + " ");
+				System.out.print("[" + i + "]" + data[i] + " ");
 			}
 		}
 	}
