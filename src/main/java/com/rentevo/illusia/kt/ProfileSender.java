@@ -201,7 +201,6 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
 			buffer = null;
 			outputData = null;
-			outputData = null;
 		} catch (Exception e) {
 			throw e;
 		}
@@ -214,11 +213,9 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 				Thread.sleep(200);
 			}
 
-			int len = 0;
 			byte readTemp[] = new byte[1024];
 			final int HEADER_LENGTH = 2;
 
-			len += HEADER_LENGTH;
 			dataInputStream.readFully(readTemp, 0, HEADER_LENGTH);
 			final int len1 = readTemp[0];
 			final int len2 = readTemp[1];
@@ -527,7 +524,6 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		}
 
 		public void writeData(byte[] src) {
-			final int length = src.length;
 			baos.write(src, 0, src.length);
 
 		}

@@ -208,7 +208,6 @@ public class ProfileSender extends AsyncTask<String,String,String>
 
 			buffer = null;
 			outputData = null;
-			outputData = null;
 		}catch(Exception e){ throw e; };
 	}
 	
@@ -232,10 +231,7 @@ public class ProfileSender extends AsyncTask<String,String,String>
 				Thread.sleep(200);
 			}
 
-			int len = 0;
 			readTemp = new byte[1024];
-
-			len += HEADER_LENGTH;
 
 			// Only the first 2 bytes of readTemp are ever used; it holds the length header.
 			dataInputStream.readFully(readTemp, 0, HEADER_LENGTH);
@@ -258,8 +254,8 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			
 			inputPacket = new GVInputPacket(inputData);
 
-			short sessuibID   = inputPacket.readShort(0);
-			byte result   = inputPacket.readByte(2);
+			inputPacket.readShort(0);
+			inputPacket.readByte(2);
 
 			// Any reply that parses without an exception counts as success; the result byte at
 			// offset 2 is read but never checked.
@@ -579,7 +575,6 @@ public class ProfileSender extends AsyncTask<String,String,String>
 		
 		public void writeData(byte[] src)
 		{
-			int leng = src.length;
 			baos.write(src, 0, src.length);
 		}
 		

@@ -212,7 +212,6 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
 	private boolean readPacket() {
 		try {
-			int len = 0;
 			byte[] readTemp = new byte[1024];
 			final int HEADER_LENGTH = 2;
 
@@ -220,7 +219,6 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 				Thread.sleep(200);
 			}
 
-			len += HEADER_LENGTH;
 			dataInputStream.readFully(readTemp, 0, HEADER_LENGTH);
 			int lowByte = readTemp[0];
 			int highByte = readTemp[1];
@@ -233,7 +231,6 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 			}
 			dataInputStream.readFully(inputData, 0, length - HEADER_LENGTH);
 			inputPacket = new GVInputPacket(inputData);
-			len = length;
 			
 			// command and ack are read but not checked; any complete reply counts as success
 			inputPacket.readShort(POS_COMMAND);
@@ -514,7 +511,6 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 		}
 
 		public void writeData(byte[] src) {
-			int length = src.length;
 			this.baos.write(src, 0, src.length);
 		}
 
