@@ -53,14 +53,14 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 	 * stored.
 	 */
 	public void saveProfileStatus() {
-		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(0);
+		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settingsLicense.edit();
 		prefEditor.putBoolean("profiled", true);
 		prefEditor.commit();
 	}
 
 	private boolean isProfileSaved() {
-		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(0);
+		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(Context.MODE_PRIVATE);
 		return settingsLicense.getBoolean("profiled", false);
 	}
 

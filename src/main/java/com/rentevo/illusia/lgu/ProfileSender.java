@@ -195,13 +195,13 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			// Frame length counts the 2-byte length prefix itself, little-endian. A 200-byte body
 			// gives totalLength 202, sent as 0xCA 0x00. Only the low 16 bits are kept, so bodies
 			// over 65533 bytes would wrap.
-			final int totalLength = buffer.length + 2;
+			final int totalLength = buffer.length + HEADER_LENGTH;
 			byte[] outputData = new byte[totalLength];
 			
 			outputData[0] = (byte)((totalLength >>> 0) & 0xFF);
 			outputData[1] = (byte)((totalLength >>> 8) & 0xFF);
 			
-			System.arraycopy(buffer, 0, outputData, 2, buffer.length);		
+			System.arraycopy(buffer, 0, outputData, HEADER_LENGTH, buffer.length);		
 			dataOutputStream.write(outputData, 0, totalLength);
 			
 			dataOutputStream.flush();
@@ -254,8 +254,8 @@ public class ProfileSender extends AsyncTask<String,String,String>
 			
 			inputPacket = new GVInputPacket(inputData);
 
-			inputPacket.readShort(0);
-			inputPacket.readByte(2);
+			inputPacket.readShort(POS_COMMAND);
+			inputPacket.readByte(POS_ACK);
 
 			// Any reply that parses without an exception counts as success; the result byte at
 			// offset 2 is read but never checked.
