@@ -53,15 +53,15 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 	 * stored.
 	 */
 	public void saveProfileStatus() {
-		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefEditor = settingsLicense.edit();
+		SharedPreferences preferences = NexusGLActivity.myActivity.getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefEditor = preferences.edit();
 		prefEditor.putBoolean("profiled", true);
 		prefEditor.commit();
 	}
 
 	private boolean isProfileSaved() {
-		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(Context.MODE_PRIVATE);
-		return settingsLicense.getBoolean("profiled", false);
+		SharedPreferences preferences = NexusGLActivity.myActivity.getPreferences(Context.MODE_PRIVATE);
+		return preferences.getBoolean("profiled", false);
 	}
 
 	@Override

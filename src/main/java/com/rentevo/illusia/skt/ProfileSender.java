@@ -65,20 +65,20 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 	private static byte[] buffer; 
 	
 	public void saveProfileStatus() {
-		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(NexusGLActivity.MODE_PRIVATE);
-		SharedPreferences.Editor prefEditor = settingsLicense.edit(); 
+		SharedPreferences preferences = NexusGLActivity.myActivity.getPreferences(NexusGLActivity.MODE_PRIVATE);
+		SharedPreferences.Editor prefEditor = preferences.edit(); 
 		prefEditor.putBoolean("profiled", true);
 		// commit writes synchronously, so the flag is stored before doInBackground returns.
 		prefEditor.commit();
 	}
 
 	private boolean isProfileSaved() {
-		SharedPreferences settingsLicense = NexusGLActivity.myActivity.getPreferences(NexusGLActivity.MODE_PRIVATE);
-		return settingsLicense.getBoolean("profiled", false);
+		SharedPreferences preferences = NexusGLActivity.myActivity.getPreferences(NexusGLActivity.MODE_PRIVATE);
+		return preferences.getBoolean("profiled", false);
 	}
 	
 	@Override
-	protected String doInBackground(String... aurl) {
+	protected String doInBackground(String... params) {
 		
 		// Runs at most once per install. After one reply is read, the "profiled" flag stops any
 		// further sends.
