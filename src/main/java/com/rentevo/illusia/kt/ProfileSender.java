@@ -178,32 +178,28 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 	}
 
 	public void flush() throws Exception {
-		try {
-			buffer = outputPacket.toByteArray();
-			outputPacket.reset();
+		buffer = outputPacket.toByteArray();
+		outputPacket.reset();
 
-			// The length header counts its own two bytes. For the profile packet the payload is
-			// 2+128+4+1+10+16+10+100 = 271 bytes, so totalLength is 273 and the header is 0x11,
-			// 0x01.
-			int totalLength = buffer.length + 2;
+		// The length header counts its own two bytes. For the profile packet the payload is
+		// 2+128+4+1+10+16+10+100 = 271 bytes, so totalLength is 273 and the header is 0x11,
+		// 0x01.
+		int totalLength = buffer.length + 2;
 
-			// two-byte little-endian length header, including itself
-			byte outputData[] = new byte[totalLength];
-			// Only the low 16 bits are sent, so a frame must stay under 65536 bytes including the
-			// header.
-			outputData[0] = (byte) ((totalLength >>> 0) & 0xFF);
-			outputData[1] = (byte) ((totalLength >>> 8) & 0xFF);
+		// two-byte little-endian length header, including itself
+		byte outputData[] = new byte[totalLength];
+		// Only the low 16 bits are sent, so a frame must stay under 65536 bytes including the
+		// header.
+		outputData[0] = (byte) ((totalLength >>> 0) & 0xFF);
+		outputData[1] = (byte) ((totalLength >>> 8) & 0xFF);
 
-			System.arraycopy(buffer, 0, outputData, 2, buffer.length);
+		System.arraycopy(buffer, 0, outputData, 2, buffer.length);
 
-			dataOutputStream.write(outputData, 0, totalLength);
-			dataOutputStream.flush();
+		dataOutputStream.write(outputData, 0, totalLength);
+		dataOutputStream.flush();
 
-			buffer = null;
-			outputData = null;
-		} catch (Exception e) {
-			throw e;
-		}
+		buffer = null;
+		outputData = null;
 	}
 
 	private boolean readPacket() {

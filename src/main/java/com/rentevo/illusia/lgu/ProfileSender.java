@@ -186,29 +186,26 @@ public class ProfileSender extends AsyncTask<String,String,String>
 
 	public void flush() throws Exception
 	{
-		try
-		{
-			// The packet is emptied after copying so a second flush cannot resend the same body.
-			buffer = outputPacket.toByteArray();
-			outputPacket.reset();
-			
-			// Frame length counts the 2-byte length prefix itself, little-endian. A 200-byte body
-			// gives totalLength 202, sent as 0xCA 0x00. Only the low 16 bits are kept, so bodies
-			// over 65533 bytes would wrap.
-			final int totalLength = buffer.length + HEADER_LENGTH;
-			byte[] outputData = new byte[totalLength];
-			
-			outputData[0] = (byte)((totalLength >>> 0) & 0xFF);
-			outputData[1] = (byte)((totalLength >>> 8) & 0xFF);
-			
-			System.arraycopy(buffer, 0, outputData, HEADER_LENGTH, buffer.length);		
-			dataOutputStream.write(outputData, 0, totalLength);
-			
-			dataOutputStream.flush();
+		// The packet is emptied after copying so a second flush cannot resend the same body.
+		buffer = outputPacket.toByteArray();
+		outputPacket.reset();
+		
+		// Frame length counts the 2-byte length prefix itself, little-endian. A 200-byte body
+		// gives totalLength 202, sent as 0xCA 0x00. Only the low 16 bits are kept, so bodies
+		// over 65533 bytes would wrap.
+		final int totalLength = buffer.length + HEADER_LENGTH;
+		byte[] outputData = new byte[totalLength];
+		
+		outputData[0] = (byte)((totalLength >>> 0) & 0xFF);
+		outputData[1] = (byte)((totalLength >>> 8) & 0xFF);
+		
+		System.arraycopy(buffer, 0, outputData, HEADER_LENGTH, buffer.length);		
+		dataOutputStream.write(outputData, 0, totalLength);
+		
+		dataOutputStream.flush();
 
-			buffer = null;
-			outputData = null;
-		}catch(Exception e){ throw e; };
+		buffer = null;
+		outputData = null;
 	}
 	
 	private final static int HEADER_LENGTH = 2;

@@ -191,23 +191,19 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 	 * 273 (0x0111) and is sent as 0x11, 0x01 ahead of the body.
 	 */
 	public void flush() throws Exception {
-		try {
-			buffer = outputPacket.toByteArray();
-			// The builder is emptied once its bytes are copied, so a later command starts from an
-			// empty stream.
-			outputPacket.reset();
-			byte[] outputData = new byte[buffer.length + 2];
-			int totalLength = buffer.length + 2;
-			outputData[0] = (byte) ((totalLength >>> 0) & 0xff);
-			outputData[1] = (byte) ((totalLength >>> 8) & 0xff);
-			System.arraycopy(buffer, 0, outputData, 2, buffer.length);
-			dataOutputStream.write(outputData, 0, totalLength);
-			dataOutputStream.flush();
-			buffer = null;
-			outputData = null;
-		} catch (Exception e) {
-			throw e;
-		}
+		buffer = outputPacket.toByteArray();
+		// The builder is emptied once its bytes are copied, so a later command starts from an
+		// empty stream.
+		outputPacket.reset();
+		byte[] outputData = new byte[buffer.length + 2];
+		int totalLength = buffer.length + 2;
+		outputData[0] = (byte) ((totalLength >>> 0) & 0xff);
+		outputData[1] = (byte) ((totalLength >>> 8) & 0xff);
+		System.arraycopy(buffer, 0, outputData, 2, buffer.length);
+		dataOutputStream.write(outputData, 0, totalLength);
+		dataOutputStream.flush();
+		buffer = null;
+		outputData = null;
 	}
 
 	private boolean readPacket() {
